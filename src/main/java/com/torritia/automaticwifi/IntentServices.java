@@ -1,0 +1,87 @@
+package com.torritia.automaticwifi;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.IBinder;
+import android.widget.Toast;
+
+import java.util.Calendar;
+
+/**
+ * Applies one trigger: KHace 1 turns WiFi on, 2 turns it off, 3 follows the proximity entering
+ * flag. Any other value does nothing.
+ */
+public class IntentServices extends Service {
+
+    public static WifiManager wmL;
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        boolean entering = intent.getBooleanExtra("KEY_PROXIMITY_ENTERING",false);
+        wmL = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        int KHace = intent.getExtras().getInt("KHace",0);
+
+        switch (KHace) {
+            case 1:
+                Wifi(true,1);
+                break;
+            case 2:
+                Wifi(false,2);
+                break;
+            case 3:
+                if (entering) {
+                    Wifi(true,3);
+                    Toast.makeText(getApplicationContext(),"Entrando Al Area Wifi",Toast.LENGTH_LONG).show();
+                } else {
+                    Wifi(false,3);
+                    Toast.makeText(getApplicationContext(),"Saliendo Del Area Wifi",Toast.LENGTH_LONG).show();
+                }
+                break;
+        }
+
+        return START_NOT_STICKY;
+    }
+
+    public void Wifi (boolean Status,int KHace) {
+        int DiaSemana;
+        int Ocurrido;
+        boolean Filtra;
+
+        // 3 and 1 are WIFI_STATE_ENABLED and WIFI_STATE_DISABLED. WiFi is switched only when the
+        // current state differs from the target.
+        if (Status) Ocurrido = 3;
+        else Ocurrido = 1;
+
+        DiaSemana = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        Filtra = getSharedPreferences ("Pref",0).getBoolean("Filtra"+KHace,false);
+
+
+
+
+        // With the filter on, nothing changes on DAY_OF_WEEK 1 (Sunday) or 7 (Saturday). "Filtra3"
+        // is never written, so KHace 3 always applies.
+        if (Filtra) {
+            //El Filtro De fin De Semana Está activado
+            if (DiaSemana != 1 && DiaSemana != 7) {
+                if (Ocurrido != wmL.getWifiState())
+                    wmL.setWifiEnabled(Status);
+            }
+
+        } else {
+            if (!Filtra) {
+                if (Ocurrido != wmL.getWifiState())
+                    wmL.setWifiEnabled(Status);
+            }
+        }
+
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+
+}
