@@ -274,16 +274,16 @@ public class MainActivity extends AppCompatActivity {
         builder.setPositiveButton("Si", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // 1 or 0 becomes Filtra true or false once GuardarAlarma runs after a time is
-                // picked.
-                FiltraFinde =  1;
+                // "Si" acts on weekends too, so no filter: 1 or 0 becomes Filtra true or false
+                // once GuardarAlarma runs after a time is picked.
+                FiltraFinde =  0;
                 showHourPicker(KHace);
             }
         });
         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                FiltraFinde =  0;
+                FiltraFinde =  1;
                 showHourPicker(KHace);
             }
         });
@@ -418,9 +418,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onProviderDisabled(String s) {
 
-            // Clears loc and unchecks the switch. Saved preferences and any registered proximity
-            // alert are left as they are.
-            loc = null;
+            // Clears loc to 0,0 (no location) and unchecks the switch. Saved preferences and any
+            // registered proximity alert are left as they are.
+            loc = new Location("");
             LM.removeUpdates(locationListener);
             Toast.makeText(getApplicationContext(),"Se ha desactivado el Gps",Toast.LENGTH_SHORT).show();
             Gps.setChecked(false);
