@@ -1,9 +1,13 @@
 package com.torritia.automaticwifi;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -19,6 +23,14 @@ public class IntentServices extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // ReceiverClass starts this service with startForegroundService, which from Android 8 on
+        // requires startForeground.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel("Wifi", "Wifi Automático", NotificationManager.IMPORTANCE_LOW));
+            startForeground(1, new Notification.Builder(this, "Wifi")
+                    .setSmallIcon(android.R.drawable.stat_notify_sync).setContentTitle("Ajustando el Wifi").build());
+        }
         boolean entering = intent.getBooleanExtra("KEY_PROXIMITY_ENTERING",false);
         wmL = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         int KHace = intent.getExtras().getInt("KHace",0);
@@ -41,6 +53,7 @@ public class IntentServices extends Service {
                 break;
         }
 
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
 

@@ -139,12 +139,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onTimeSet(TimePicker view, int hour, int minute) {
                 if (view.isShown()) {
+                    HoraReloj = Calendar.getInstance();
                     HoraReloj.set(Calendar.HOUR_OF_DAY, hour);
                     HoraReloj.set(Calendar.MINUTE, minute);
-                    // Seconds are zeroed so the alarm fires on the minute. The date is that of
-                    // HoraReloj, so a time already past gives a past trigger that AlarmManager
-                    // delivers at once.
+                    // Seconds are zeroed so the alarm fires on the minute. A time already past
+                    // today first fires tomorrow, since AlarmManager delivers a past trigger at once.
                     HoraReloj.set(Calendar.SECOND,0);
+                    if (HoraReloj.before(Calendar.getInstance())) HoraReloj.add(Calendar.DATE, 1);
 
                     SetCalendar(HoraReloj,KhaceN);
 
@@ -480,14 +481,8 @@ public class MainActivity extends AppCompatActivity {
         if (Gps.isChecked()) {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // The request is asynchronous. Its result goes to onRequestPermissionsResult with
-                // request code 1.
+                // request code 1, which starts the GPS or unchecks the switch.
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-                if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    IniciarGPS();
-                } else {
-                    Toast.makeText(MainActivity.this, "Has Denegado los Permisos", Toast.LENGTH_SHORT).show();
-                    Gps.setChecked(false);
-                }
             } else {
                 IniciarGPS();
             }
@@ -571,16 +566,23 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,@NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        // Only reports the result. Location updates start only when IniciarGPS is called.
+        // The answer to PermisosLocalizacion: a grant starts the GPS capture the switch asked for.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "Permisos Aceptados.", Toast.LENGTH_SHORT).show();
-
+            IniciarGPS();
         } else {
             Toast.makeText(this, "Permisos Rechazados.", Toast.LENGTH_SHORT).show();
+            Gps.setChecked(false);
         }
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        // A capture still under way ends with the screen, and the next one counts from 0 again.
+        LM.removeUpdates(locationListener);
+        i = 0;
+        super.onDestroy();
+    }
 
 }

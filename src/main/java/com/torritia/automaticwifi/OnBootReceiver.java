@@ -1,5 +1,6 @@
 package com.torritia.automaticwifi;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -9,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.content.ContextCompat;
 
 import java.util.Calendar;
 
@@ -38,8 +40,8 @@ public class OnBootReceiver extends BroadcastReceiver {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-        // A stored 0 means no alarm, since CancelarAlarma removes the key. A saved trigger time
-        // already in the past is delivered at once, then repeats daily.
+        // A stored 0 means no alarm, since CancelarAlarma removes the key. SetAlarm moves a saved
+        // trigger time already in the past on to its next daily occurrence.
         if (Calendar1.getTimeInMillis() != 0)
             SetAlarm(1,context);
 
@@ -58,6 +60,7 @@ public class OnBootReceiver extends BroadcastReceiver {
         // c stays null for any KHace other than 1 or 2; only those two are passed here.
         if (KHace == 1) c = Calendar1;
         if (KHace == 2) c = Calendar2;
+        while (c.before(Calendar.getInstance())) c.add(Calendar.DATE, 1);
 
         pending = PendingIntent.getBroadcast(context,KHace,this.intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,c.getTimeInMillis(),AlarmManager.INTERVAL_DAY,pending);
@@ -80,7 +83,7 @@ public class OnBootReceiver extends BroadcastReceiver {
         // A zero latitude or longitude counts as no saved location, the same check MainActivity
         // uses before saving.
         if (lastLocation.getLatitude() != 0 && lastLocation.getLongitude() != 0) {
-            if (context.checkPermission("gps",0,0) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 Intent i = new Intent(context.getApplicationContext(),ReceiverClass.class);
                 i.putExtra("KHace",3);

@@ -2,9 +2,11 @@ package com.torritia.automaticwifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.List;
 
 /** Jobs 8 to 10: what reaches the app while its screen is closed, and the rules WiFi follows. */
@@ -43,6 +46,7 @@ public class BroadcastTest {
         pref = app.getSharedPreferences("Pref", 0);
         wifi = app.getSystemService(WifiManager.class);
         shadowOf(app).grantPermissions(0, 0, "gps");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** Stores two daily times and a place, then the phone reboots. */
@@ -51,7 +55,9 @@ public class BroadcastTest {
                 .putFloat("GPS_latitude", -34.6f).putFloat("GPS_longitude", -58.4f).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        alarms.sort(Comparator.comparingInt(alarm -> shadowOf(alarm.operation).getRequestCode()));
+        return alarms;
     }
 
     /** Android delivers the PendingIntent to ReceiverClass, which starts the service. */
@@ -73,7 +79,8 @@ public class BroadcastTest {
 
     /** Android runs the service that was started. */
     private void run(Intent started) {
-        Robolectric.buildService(IntentServices.class, started).create().startCommand(0, 1);
+        IntentServices service = Robolectric.buildService(IntentServices.class, started).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 
     private static boolean weekend() {
@@ -131,15 +138,26 @@ public class BroadcastTest {
     public void job10_bootRegistersTheStoredAlarmsAndPlace() {
         List<ShadowAlarmManager.ScheduledAlarm> alarms = boot();
         assertEquals(2, alarms.size());
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
-            int khace = alarm.triggerAtTime == 1000000L ? 1 : 2;
+        for (int khace = 1; khace <= 2; khace++) {
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.get(khace - 1);
             assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
             assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
-            assertEquals(khace, shadowOf(alarm.operation).getRequestCode());
             assertEquals(khace, shadowOf(alarm.operation).getSavedIntent().getIntExtra("KHace", 0));
+            // The stored time is long past: the alarm comes at its next daily occurrence, not at once.
+            Calendar stored = Calendar.getInstance(), next = Calendar.getInstance();
+            stored.setTimeInMillis(khace * 1000000L);
+            next.setTimeInMillis(alarm.triggerAtTime);
+            assertTrue(next.after(Calendar.getInstance()) && alarm.triggerAtTime <= System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
+            assertEquals(stored.get(Calendar.HOUR_OF_DAY) * 60 + stored.get(Calendar.MINUTE), next.get(Calendar.HOUR_OF_DAY) * 60 + next.get(Calendar.MINUTE));
         }
         assertEquals(1, ProximityAlerts.alerts().size());
         assertEquals(3, shadowOf(ProximityAlerts.alerts().get(0).intent).getRequestCode());
         assertEquals(100, ProximityAlerts.alerts().get(0).radius, 0);
+
+        // Without the location permission the place is not watched, and the boot goes on.
+        ProximityAlerts.alerts().clear();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(2, boot().size());
+        assertTrue(ProximityAlerts.alerts().isEmpty());
     }
 }

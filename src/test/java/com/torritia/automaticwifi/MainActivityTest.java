@@ -2,16 +2,19 @@ package com.torritia.automaticwifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -156,11 +159,16 @@ public class MainActivityTest {
     @Test
     public void job3_dailyOffTimeFiltersWeekendsWhenAnsweredNo() {
         open();
-        setTime(R.id.switchApagado, DialogInterface.BUTTON_NEGATIVE, 23, 45);
+        Calendar now = Calendar.getInstance();
+        setTime(R.id.switchApagado, DialogInterface.BUTTON_NEGATIVE, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         assertTrue(pref.getBoolean("Filtra2", false));
-        assertAlarm(2, pref.getLong("calendar2", 0));
+        long trigger = pref.getLong("calendar2", 0);
+        assertAlarm(2, trigger);
+        // The minute already begun is past, so the first alarm comes tomorrow, not at once.
+        assertTrue(trigger > System.currentTimeMillis() && trigger <= now.getTimeInMillis() + AlarmManager.INTERVAL_DAY);
         assertTrue(view(R.id.switchApagado).isChecked());
-        assertTrue(view(R.id.switchApagado).getText().toString().endsWith("Accionándose a las :   23 : 45 hs"));
+        assertTrue(view(R.id.switchApagado).getText().toString().endsWith(
+                String.format("Accionándose a las :   %02d : %02d hs", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE))));
     }
 
     @Test
@@ -219,8 +227,10 @@ public class MainActivityTest {
         tap(R.id.Gps);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals("Has Denegado los Permisos", ShadowToast.getTextOfLatestToast());
-        assertFalse(view(R.id.Gps).isChecked());
+        // Nothing is reported before the user answers.
+        assertTrue(view(R.id.Gps).isChecked());
+        assertNull(ShadowToast.getLatestToast());
+        tap(R.id.Gps);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tap(R.id.Gps);
@@ -260,14 +270,27 @@ public class MainActivityTest {
         assertFalse(view(R.id.Gps).isChecked());
     }
 
+    /** Android delivers the permission dialog's answer to the activity that asked. */
+    private void answer(int result) {
+        Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, answer);
+    }
+
     @Test
-    public void job7_permissionAnswerIsToasted() {
+    public void job7_permissionAnswerIsToastedAndAGrantStartsTheGps() {
         open();
         tap(R.id.Gps);
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals("Permisos Aceptados.", ShadowToast.getTextOfLatestToast());
-        activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        answer(PackageManager.PERMISSION_DENIED);
         assertEquals("Permisos Rechazados.", ShadowToast.getTextOfLatestToast());
+        assertFalse(view(R.id.Gps).isChecked());
+
+        tap(R.id.Gps);
+        allowLocation();
+        answer(PackageManager.PERMISSION_GRANTED);
+        assertTrue(ShadowToast.showedToast("Permisos Aceptados."));
+        assertFalse(gps().getLocationUpdateListeners().isEmpty());
+        assertTrue(view(R.id.Gps).isChecked());
     }
 }
