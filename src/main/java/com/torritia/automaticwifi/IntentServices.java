@@ -62,22 +62,21 @@ public class IntentServices extends Service {
         int Ocurrido;
         boolean Filtra;
 
-        // 3 and 1 are WIFI_STATE_ENABLED and WIFI_STATE_DISABLED. WiFi is switched only when the
-        // current state differs from the target.
-        if (Status) Ocurrido = 3;
-        else Ocurrido = 1;
+        // WiFi is switched only when the current state differs from the target.
+        if (Status) Ocurrido = WifiManager.WIFI_STATE_ENABLED;
+        else Ocurrido = WifiManager.WIFI_STATE_DISABLED;
 
         DiaSemana = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        Filtra = getSharedPreferences ("Pref",0).getBoolean("Filtra"+KHace,false);
+        Filtra = getSharedPreferences ("Pref",MODE_PRIVATE).getBoolean("Filtra"+KHace,false);
 
 
 
 
-        // With the filter on, nothing changes on DAY_OF_WEEK 1 (Sunday) or 7 (Saturday). "Filtra3"
+        // With the filter on, nothing changes on Sunday or Saturday. "Filtra3"
         // is never written, so KHace 3 always applies.
         if (Filtra) {
             //El Filtro De fin De Semana Está activado
-            if (DiaSemana != 1 && DiaSemana != 7) {
+            if (DiaSemana != Calendar.SUNDAY && DiaSemana != Calendar.SATURDAY) {
                 if (Ocurrido != wmL.getWifiState())
                     wmL.setWifiEnabled(Status);
             }

@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void GuardarAlarma(int KHace) {
-        SharedPreferences prefs = getSharedPreferences("Pref", 0);
+        SharedPreferences prefs = getSharedPreferences("Pref", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // The key is "calendar"+KHace, for example "calendar1". VerAlarmas and OnBootReceiver read
         // the same keys.
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void VerAlarmas() {
 
-        SharedPreferences settings = getSharedPreferences("Pref", 0);
+        SharedPreferences settings = getSharedPreferences("Pref", MODE_PRIVATE);
 
         // 0 is the getLong default and means no saved alarm. In that case HEnc and HApg are left
         // as they are.
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
         a.cancel(p);
 
         // Only the time is removed. "Filtra"+idNumber stays and is overwritten on the next save.
-        getSharedPreferences("Pref",0).edit().remove("calendar"+idNumber).commit();
+        getSharedPreferences("Pref",MODE_PRIVATE).edit().remove("calendar"+idNumber).commit();
 
         // Cambia El Switch Según La Alarma Que Cancelés
         if (idNumber == 1) {
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void VerGPS() {
-        SharedPreferences prefs = getSharedPreferences("Pref", 0);
+        SharedPreferences prefs = getSharedPreferences("Pref", MODE_PRIVATE);
         // Missing keys read as 0, which leaves loc at 0,0, meaning no location.
         Float longitude = prefs.getFloat("GPS_longitude", 0);
         Float latitude = prefs.getFloat("GPS_latitude", 0);
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity {
         Double longitude = loc.getLongitude();
         Double latitude = loc.getLatitude();
 
-        SharedPreferences prefs = getSharedPreferences("Pref", 0);
+        SharedPreferences prefs = getSharedPreferences("Pref", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Coordinates are stored as float. Near 34° the float step is about 3.8e-6 degrees,
         // roughly 0.4 m, well inside the 100 m alert radius.
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
 
         LM.removeProximityAlert(p);
 
-        SharedPreferences prefs = getSharedPreferences("Pref", 0);
+        SharedPreferences prefs = getSharedPreferences("Pref", MODE_PRIVATE);
         prefs.edit().remove("GPS_longitude").apply();
         prefs.edit().remove("GPS_latitude").apply();
 

@@ -73,7 +73,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 
         Location lastLocation = new Location("");
 
-        SharedPreferences prefs = context.getSharedPreferences("Pref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Pref", Context.MODE_PRIVATE);
         Float longitude = prefs.getFloat("GPS_longitude", 0);
         Float latitude = prefs.getFloat("GPS_latitude", 0);
 

@@ -3,15 +3,16 @@ package com.torritia.automaticwifi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.support.v4.content.ContextCompat;
 
 public class ReceiverClass extends BroadcastReceiver {
 
     /**
-     * "entering" is the extra LocationManager adds to proximity broadcasts. Alarm broadcasts lack
+     * The extra LocationManager adds to proximity broadcasts. Alarm broadcasts lack
      * it, so it reads false.
      */
-    final String Key = "entering";
+    final String Key = LocationManager.KEY_PROXIMITY_ENTERING;
 
     @Override
     public void onReceive(Context context, Intent intent) {
