@@ -72,13 +72,13 @@ public class MainActivity extends AppCompatActivity {
         // location.
         loc = new Location("");
 
-        onSwitch = (Switch) findViewById(R.id.switchEncendido);
-        offSwitch = (Switch) findViewById(R.id.switchApagado);
+        onSwitch = findViewById(R.id.switchEncendido);
+        offSwitch = findViewById(R.id.switchApagado);
 
         onSwitch.setOnClickListener(ClickListener);
         offSwitch.setOnClickListener(ClickListener);
 
-        Gps = (Switch) findViewById(R.id.Gps);
+        Gps = findViewById(R.id.Gps);
         Gps.setOnClickListener(ClickListener);
 
         HoraReloj = Calendar.getInstance();
@@ -373,7 +373,6 @@ public class MainActivity extends AppCompatActivity {
             offSwitch.setChecked(true);
         } else {
             offSwitch.setTextSize(29);
-            offSwitch.setText("");
             offSwitch.setText("Apagado");
             offSwitch.setChecked(false);
         }
