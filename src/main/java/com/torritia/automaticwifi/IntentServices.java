@@ -19,7 +19,7 @@ import java.util.Calendar;
  */
 public class IntentServices extends Service {
 
-    public static WifiManager wmL;
+    public static WifiManager wifiManager;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -32,7 +32,7 @@ public class IntentServices extends Service {
                     .setSmallIcon(android.R.drawable.stat_notify_sync).setContentTitle("Ajustando el Wifi").build());
         }
         boolean entering = intent.getBooleanExtra("KEY_PROXIMITY_ENTERING",false);
-        wmL = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         int KHace = intent.getExtras().getInt("KHace",0);
 
         switch (KHace) {
@@ -59,12 +59,12 @@ public class IntentServices extends Service {
 
     public void Wifi (boolean Status,int KHace) {
         int DiaSemana;
-        int Ocurrido;
+        int EstadoDeseado;
         boolean Filtra;
 
         // WiFi is switched only when the current state differs from the target.
-        if (Status) Ocurrido = WifiManager.WIFI_STATE_ENABLED;
-        else Ocurrido = WifiManager.WIFI_STATE_DISABLED;
+        if (Status) EstadoDeseado = WifiManager.WIFI_STATE_ENABLED;
+        else EstadoDeseado = WifiManager.WIFI_STATE_DISABLED;
 
         DiaSemana = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         Filtra = getSharedPreferences ("Pref",MODE_PRIVATE).getBoolean("Filtra"+KHace,false);
@@ -77,14 +77,14 @@ public class IntentServices extends Service {
         if (Filtra) {
             //El Filtro De fin De Semana Está activado
             if (DiaSemana != Calendar.SUNDAY && DiaSemana != Calendar.SATURDAY) {
-                if (Ocurrido != wmL.getWifiState())
-                    wmL.setWifiEnabled(Status);
+                if (EstadoDeseado != wifiManager.getWifiState())
+                    wifiManager.setWifiEnabled(Status);
             }
 
         } else {
             if (!Filtra) {
-                if (Ocurrido != wmL.getWifiState())
-                    wmL.setWifiEnabled(Status);
+                if (EstadoDeseado != wifiManager.getWifiState())
+                    wifiManager.setWifiEnabled(Status);
             }
         }
 

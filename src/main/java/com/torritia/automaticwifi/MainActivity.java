@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Counts the location fixes received while the GPS setting is being captured.
      */
-    public static int i = 0;
+    public static int Lecturas = 0;
     /**
      * Set by FilterDialog before the picker opens, and read in GuardarAlarma.
      */
@@ -183,15 +183,14 @@ public class MainActivity extends AppCompatActivity {
 
     // == ALARMAS ==
 
-    public void SetCalendar(Calendar Calendar,int KHace) {
+    public void SetCalendar(Calendar Hora,int KHace) {
 
         // These two calls must run first, because RegistrarAlarmaEnBroadcast sets alarmManager and
-        // myPendingIntent, which are used below. Inside this method "Calendar" names the
-        // parameter, not the class.
+        // myPendingIntent, which are used below.
         GuardarAlarma(KHace);
         RegistrarAlarmaEnBroadcast(KHace);
 
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,Calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY,myPendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,Hora.getTimeInMillis(),AlarmManager.INTERVAL_DAY,myPendingIntent);
     }
 
     public void GuardarAlarma(int KHace) {
@@ -387,11 +386,11 @@ public class MainActivity extends AppCompatActivity {
 
             // The counter starts at 0, so three fixes only advance it to 3/3. The fourth fix is
             // the one saved.
-            if (i < 3) {
-                i++;
-                Toast.makeText(getApplicationContext(),i + "/3",Toast.LENGTH_SHORT).show();
+            if (Lecturas < 3) {
+                Lecturas++;
+                Toast.makeText(getApplicationContext(),Lecturas + "/3",Toast.LENGTH_SHORT).show();
             } else {
-                i = 0;
+                Lecturas = 0;
                 LM.removeUpdates(locationListener);
                 loc = location;
                 Toast.makeText(getApplicationContext(),"Localización Configurada",Toast.LENGTH_LONG).show();
@@ -580,7 +579,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         // A capture still under way ends with the screen, and the next one counts from 0 again.
         LM.removeUpdates(locationListener);
-        i = 0;
+        Lecturas = 0;
         super.onDestroy();
     }
 

@@ -52,7 +52,7 @@ public class MainActivityTest {
         pref = app.getSharedPreferences("Pref", 0);
         MainActivity.HEnc = null;
         MainActivity.HApg = null;
-        MainActivity.i = 0;
+        MainActivity.Lecturas = 0;
     }
 
     private MainActivity open() {
