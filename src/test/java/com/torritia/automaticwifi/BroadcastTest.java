@@ -32,7 +32,7 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
 
-/** Jobs 8 to 10: what reaches the app while its screen is closed, and the rules WiFi follows. */
+/** What reaches the app while its screen is closed, and the rules WiFi follows. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
 
@@ -89,7 +89,7 @@ public class BroadcastTest {
     }
 
     @Test
-    public void job8_receiverStartsTheServiceWithKHaceAndEntering() throws Exception {
+    public void receiverStartsTheServiceWithKHaceAndEntering() throws Exception {
         Intent started = deliver(boot().get(0).operation);
         assertEquals(IntentServices.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("KHace", 0));
@@ -101,7 +101,7 @@ public class BroadcastTest {
     }
 
     @Test
-    public void job9_serviceSwitchesWifi() throws Exception {
+    public void serviceSwitchesWifi() throws Exception {
         List<ShadowAlarmManager.ScheduledAlarm> alarms = boot();
         wifi.setWifiEnabled(false);
         run(deliver(alarms.get(0).operation));
@@ -118,7 +118,7 @@ public class BroadcastTest {
     }
 
     @Test
-    public void job9_weekendFilterHoldsDailyTimesOnly() throws Exception {
+    public void weekendFilterHoldsDailyTimesOnly() throws Exception {
         List<ShadowAlarmManager.ScheduledAlarm> alarms = boot();
         pref.edit().putBoolean("Filtra1", true).putBoolean("Filtra2", true).commit();
         wifi.setWifiEnabled(false);
@@ -135,7 +135,7 @@ public class BroadcastTest {
     }
 
     @Test
-    public void job10_bootRegistersTheStoredAlarmsAndPlace() {
+    public void bootRegistersTheStoredAlarmsAndPlace() {
         List<ShadowAlarmManager.ScheduledAlarm> alarms = boot();
         assertEquals(2, alarms.size());
         for (int khace = 1; khace <= 2; khace++) {

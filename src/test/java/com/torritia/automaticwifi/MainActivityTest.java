@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Jobs 1 to 7: the screen, as the launcher opens it and the user taps it. */
+/** The screen, as the launcher opens it and the user taps it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -123,7 +123,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_opensWithTheStoredStateOrThePlainTexts() {
+    public void opensWithTheStoredStateOrThePlainTexts() {
         Calendar time = Calendar.getInstance();
         time.set(2026, 0, 5, 7, 5);
         pref.edit().putLong("calendar1", time.getTimeInMillis()).putLong("calendar2", time.getTimeInMillis() + 3600000L * 15)
@@ -147,7 +147,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2_dailyOnTimeActsOnWeekendsWhenAnsweredSi() {
+    public void dailyOnTimeActsOnWeekendsWhenAnsweredSi() {
         open();
         setTime(R.id.switchEncendido, DialogInterface.BUTTON_POSITIVE, 7, 5);
         assertFalse(pref.getBoolean("Filtra1", true));
@@ -157,7 +157,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job3_dailyOffTimeFiltersWeekendsWhenAnsweredNo() {
+    public void dailyOffTimeFiltersWeekendsWhenAnsweredNo() {
         open();
         Calendar now = Calendar.getInstance();
         setTime(R.id.switchApagado, DialogInterface.BUTTON_NEGATIVE, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
@@ -172,7 +172,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2_cancellingThePickerLeavesTheSwitchUnchecked() {
+    public void cancellingThePickerLeavesTheSwitchUnchecked() {
         open();
         tap(R.id.switchEncendido);
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -183,7 +183,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_uncheckingRemovesTheDailyTime() {
+    public void uncheckingRemovesTheDailyTime() {
         open();
         setTime(R.id.switchEncendido, DialogInterface.BUTTON_POSITIVE, 7, 5);
         setTime(R.id.switchApagado, DialogInterface.BUTTON_POSITIVE, 23, 0);
@@ -196,7 +196,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job5_savesThePlaceAfterThreeFixes() {
+    public void savesThePlaceAfterThreeFixes() {
         allowLocation();
         open();
         tap(R.id.Gps);
@@ -222,7 +222,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job5_errorPaths() {
+    public void savingThePlaceErrorPaths() {
         open();
         tap(R.id.Gps);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -259,7 +259,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_uncheckingForgetsThePlace() {
+    public void uncheckingForgetsThePlace() {
         allowLocation();
         open();
         capturePlace(-34.6, -58.4);
@@ -279,7 +279,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job7_permissionAnswerIsToastedAndAGrantStartsTheGps() {
+    public void permissionAnswerIsToastedAndAGrantStartsTheGps() {
         open();
         tap(R.id.Gps);
         answer(PackageManager.PERMISSION_DENIED);
